@@ -1,0 +1,6 @@
+package com.quavilin.eshare.choosefile;
+
+/**
+ * Has no members.
+ */
+public class PackagePreview {}
