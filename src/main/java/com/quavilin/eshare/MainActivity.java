@@ -171,6 +171,8 @@ public class MainActivity extends Activity implements SwitchButton.OnCheckedChan
             showMessage("您还没有添加分享");
             return;
         }
+        ShareFileDao.openAll(true);
+        refreshShareListView();
     }
 
 

@@ -75,7 +75,7 @@ public class HandleUpload {
             }
             createNotification(context,filename);
             long total = addlen;
-            long filelastlen = contentLength - boundry.length() - 4;
+            long filelastlen = contentLength - boundry.length() - 8;
             long proMax = filelastlen - total;
             Log.d("handleUpload", "filelastlen=" + filelastlen + " addlen=" + addlen);
             InputStream in = myRequest.getInputStream();

@@ -74,8 +74,9 @@ public class MyResponse {
             String sub2 = pathArray[1];
             if(sub1.equals("fonts")) {
                 showFont(sub2);
+            } else {
+                showSub2(sub1, sub2);
             }
-            showSub2(sub1, sub2);
         }
         Log.d("showPage", "show OK");
     }
