@@ -37,7 +37,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends EshareTestBase {
@@ -202,10 +201,14 @@ public class MainActivityTest extends EshareTestBase {
         main.pause().stop().destroy();
         main = null;
         assertFalse(MyApplication.canUpload);
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            fail("server still open");
-        } catch (ConnectException expected) {
-        }
+        // the listener goes once its accept thread has woken from the close
+        await(() -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return false;
+            } catch (ConnectException closed) {
+                return true;
+            }
+        });
     }
 
     @Test
