@@ -162,7 +162,7 @@ public class HandleUpload {
         if (ok) {
             int index = 0;
             while (true) {
-                File file = new File(dir.getAbsolutePath() + "/" + prefilename + (index == 0 ? "" : "(" + index + ")") + "." + ext);
+                File file = new File(dir.getAbsolutePath() + "/" + prefilename + (index == 0 ? "" : "(" + index + ")") + (ext.isEmpty() ? "" : "." + ext));
                 if (!file.exists()) {
                     return file;
                 }

@@ -237,6 +237,7 @@ public class MyResponse {
                             } else {
                                 builder.append(FileStringUtils.getFileName(filename));
                             }
+                            builder.append("&nbsp;&nbsp;<a href='/"+id+"/f"+index+"?download'>下载</a>");
                             builder.append("</div>");
                             index++;
                         }
@@ -630,22 +631,7 @@ public class MyResponse {
     }
 
     private void writeStream(String filename) {
-        long len;
-        InputStream in;
-        try {
-            File file = new File(filename);
-            len = file.length();
-            in = new FileInputStream(file);
-        } catch (IOException e) {
-            writeHtmlContent("出错了，文件不存在，请联系文件分享者");
-            return;
-        }
-        writeString("HTTP/1.1 200 OK\r\n");
-        writeString("Content-Type: "+ "application/octet-stream" +"\r\n");
-        writeString("Content-Length: "+len+"\r\n");
-        writeString("Content-Disposition: attachment; filename="+ FileStringUtils.getFileName(filename)+"\r\n");
-        writeString("\r\n");
-        inToOs(os, in);
+        writeShowFile("application/octet-stream", filename);
     }
 
     private void inToOs(OutputStream os, InputStream in) {
@@ -911,7 +897,7 @@ public class MyResponse {
             int len = ("" + sf.getId()).length() + ("" + index).length() + 3;
             subPath = path.substring(len - 1);
             try {
-                subPath = URLDecoder.decode(subPath, "UTF-8");
+                subPath = URLDecoder.decode(subPath.replace("+", "%2B"), "UTF-8");
             } catch (UnsupportedEncodingException e){
                 Log.d("showdirlist", "e="+e.getMessage());
             }
