@@ -283,6 +283,10 @@ public class MainActivity extends Activity implements SwitchButton.OnCheckedChan
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // an interrupted request gives empty arrays
+        if (grantResults.length == 0) {
+            return;
+        }
         Log.d("onRequest", "PermissionsResult " + grantResults[0] + " 0" + " requestCode=" + requestCode + " permissions[0]=" + permissions[0]);
         // Only the add button's storage request is handled here.
         if (requestCode == REQUEST_PERMISSION_CODE && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -343,8 +347,8 @@ public class MainActivity extends Activity implements SwitchButton.OnCheckedChan
                     port = portArray[count];
                 } else {
                     // Math.random() is in [0,1), so after truncation the port falls in 60000 to
-                    // 69999.
-                    port = (int) (60000 + Math.random() * 10000);
+                    // 65535.
+                    port = (int) (60000 + Math.random() * 5536);
                 }
                 continue;
 
@@ -485,13 +489,13 @@ public class MainActivity extends Activity implements SwitchButton.OnCheckedChan
 
     /**
      * A null date means now. A new formatter is built on each call, so this static method needs no
-     * shared formatter. It uses the default time zone, and hh is the 12-hour field.
+     * shared formatter. It uses the default time zone, and HH is the 24-hour field.
      */
     public static String getDateString(Date d) {
         if (d == null) {
             d = new Date();
         }
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String dateString = f.format(d);
         return dateString;
 

@@ -118,6 +118,8 @@ public class ShareListAdapter extends BaseAdapter {
                 outline = dirArray.length + "个文件夹 " + fileArray.length + "个文件";
             outlineText.setText(outline);
         }else{
+            // the same file may now stand at another position
+            turnButton.setTag(position);
             turnButton.setChecked(sharedFile.isOpen());
         }
     }

@@ -90,7 +90,7 @@ public class FileStringUtils {
                 if (isFirst) {
                     isFirst = false;
                 } else {
-                    sb.append("\r");
+                    sb.append("\n");
                 }
                 sb.append(str);
             }
@@ -150,7 +150,7 @@ public class FileStringUtils {
      * @return
      */
     public static String timeToString(long time) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh-mm");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH-mm");
         Date date = new Date(time);
         return formatter.format(date);
     }

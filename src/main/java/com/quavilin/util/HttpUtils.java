@@ -51,8 +51,7 @@ public class HttpUtils {
         StringBuilder sb = new StringBuilder();
         InputStream is = loadWebStream(weburl);
         if (is != null) {
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
                 String str = null;
                 boolean isFirst = true;
                 while ((str = reader.readLine()) != null) {
@@ -73,7 +72,12 @@ public class HttpUtils {
     public static Bitmap loadImage(String weburl) {
         InputStream is = loadWebStream(weburl);
         if (is != null) {
-            return BitmapFactory.decodeStream(is);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+            return bitmap;
         }
         return null;
     }

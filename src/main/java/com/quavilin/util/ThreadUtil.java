@@ -10,7 +10,7 @@ public class ThreadUtil {
     private static ExecutorService executorService = null;
 
     public static void init() {
-        if (executorService == null || executorService.isTerminated()) {
+        if (executorService == null || executorService.isShutdown()) {
             executorService = Executors.newFixedThreadPool(4);
         }
     }

@@ -88,6 +88,7 @@ public abstract class EshareTestBase {
         int colon = host.lastIndexOf(':');
         int port = colon > 5 ? Integer.parseInt(host.substring(colon + 1)) : 80;
         try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(15000);
             OutputStream os = socket.getOutputStream();
             os.write(request.getBytes(StandardCharsets.UTF_8));
             if (body != null) {

@@ -147,6 +147,17 @@ public class MainActivityTest extends EshareTestBase {
         turn.performClick();
         assertFalse(ShareFileDao.getSharedFile((int) filesOnly.getTag()).isOpen());
         assertTrue(ShareFileDao.getSharedFile((int) both.getTag()).isOpen());
+
+        // once the first row is deleted, the list may hand a row back for the same share at its
+        // new position: its switch then saves that share
+        int imagesId = (int) images.getTag();
+        listView.getOnItemLongClickListener().onItemLongClick(listView, both, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        listView.getAdapter().getView(1, images, listView);
+        ((SwitchButton) images.findViewById(R.id.turnButton)).performClick();
+        assertFalse(ShareFileDao.getSharedFile(imagesId).isOpen());
+        assertFalse(ShareFileDao.getSharedFile((int) filesOnly.getTag()).isOpen());
     }
 
     @Test

@@ -47,8 +47,11 @@ public class FileListAdapter extends BaseAdapter implements BackInterface,Select
         }
         Log.d("showDir","dir="+dir.getAbsolutePath());
         this.dir=dir;
-        // listFiles returns null for unreadable paths, which this loop does not handle.
+        // listFiles returns null for paths that cannot be listed; they show as empty.
         File[] fileArray=dir.listFiles();
+        if(fileArray==null){
+            fileArray=new File[0];
+        }
         List<File> dirs=new ArrayList<>(fileArray.length);
         List<File> files=new ArrayList<>(fileArray.length);
         //将文件和文件夹分开

@@ -51,6 +51,7 @@ public class ShareFileDao extends BaseDao {
             SharedFile sf = getSharedFile(cursor);
             list.add(sf);
         }
+        cursor.close();
         return list;
     }
 
@@ -58,10 +59,12 @@ public class ShareFileDao extends BaseDao {
         String sql = "select * from sharefile where id=" + id;
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(sql, null);
+        SharedFile sf = null;
         if (cursor.moveToNext()) {
-            return getSharedFile(cursor);
+            sf = getSharedFile(cursor);
         }
-        return null;
+        cursor.close();
+        return sf;
     }
 
     private static SharedFile getSharedFile(Cursor cursor) {

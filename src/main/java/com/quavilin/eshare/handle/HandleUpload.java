@@ -80,30 +80,36 @@ public class HandleUpload {
             Log.d("handleUpload", "filelastlen=" + filelastlen + " addlen=" + addlen);
             InputStream in = myRequest.getInputStream();
             byte[] bytes = new byte[1024 * 5];
-            FileOutputStream fos = new FileOutputStream(file);
-            while (true) {
-                int len = in.read(bytes);
-                if (len == -1) {
-                    break;
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                while (true) {
+                    int len = in.read(bytes);
+                    if (len == -1) {
+                        break;
+                    }
+                    total += len;
+                    int pro = (int) (((total - addlen)*100) / proMax);
+                    showNotificationProgress(pro);
+                    Log.d("handleUpload", "total=" + total + " len=" + len);
+                    if (total >= filelastlen) {
+                        fos.write(bytes, 0, len - (int) (total - filelastlen));
+                        break;
+                    }
+                    fos.write(bytes, 0, len);
+                    if (total >= contentLength) {
+                        break;
+                    }
                 }
-                total += len;
-                int pro = (int) (((total - addlen)*100) / proMax);
-                showNotificationProgress(pro);
-                Log.d("handleUpload", "total=" + total + " len=" + len);
-                if (total >= filelastlen) {
-                    fos.write(bytes, 0, len - (int) (total - filelastlen));
-                    break;
-                }
-                fos.write(bytes, 0, len);
-                if (total >= contentLength) {
-                    break;
-                }
+            } catch (IOException e) {
+                // a broken upload keeps no partial file and no progress notification
+                file.delete();
+                manager.cancel(notificationId);
+                throw e;
             }
-            fos.close();
             showNotificationProgress(100);
             myResponse.showJson("{\"hhh\":\"ok\"}");
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
+            showError("upload error");
         }
     }
 
@@ -203,7 +209,7 @@ public class HandleUpload {
     private String getBoundary() {
         String conType = myRequest.getHeader("content-type");
         String boundary = null;
-        if (conType.startsWith("multipart/form-data;")) {
+        if (conType != null && conType.startsWith("multipart/form-data;")) {
             int pos = conType.indexOf("boundary");
             if (pos != -1) {
                 boundary = conType.substring(pos + 9).trim();

@@ -72,11 +72,12 @@ public class MyRequest {
                 range = range.substring(6);
             }
             String[] arr = range.split("-");
-            if (arr.length >= 1) {
-                rangeBegin = Integer.parseInt(arr[0]);
+            // a suffix range (bytes=-N) has no start; it is ignored and the whole file is sent
+            if (arr.length >= 1 && !arr[0].equals("")) {
+                rangeBegin = Long.parseLong(arr[0]);
             }
-            if (arr.length == 2 && !arr[1].equals("")) {
-                rangeEnd = Integer.parseInt(arr[1]);
+            if (rangeBegin >= 0 && arr.length == 2 && !arr[1].equals("")) {
+                rangeEnd = Long.parseLong(arr[1]);
             }
         }
         return new long[]{rangeBegin, rangeEnd};

@@ -176,8 +176,8 @@ public class MyResponse {
                             }
                             builder.append("<div>"+fn[1]+" <a href='/"+id+"/f"+index+"?download'>下载</a></div>");
                             builder.append("</li>");
-                            index++;
                         }
+                        index++;
                     }
                     builder.append("</ul></div>");
                     writeHtmlContent(builder.toString());
@@ -301,7 +301,11 @@ public class MyResponse {
                                                 writeShowFile(getContentType(FileStringUtils.getFileExt(filepath)), filepath);
                                             } else if(myRequest.getParameter("thumb")!=null) {
                                                 String thumbFilename = getMediaThumbFilename(type, fileinfo);
-                                                writeShowFile(getContentType(FileStringUtils.getFileExt(filepath)), thumbFilename);
+                                                if(thumbFilename==null) {
+                                                    showError("文件不存在");
+                                                } else {
+                                                    writeShowFile(getContentType(FileStringUtils.getFileExt(filepath)), thumbFilename);
+                                                }
                                             } else if(myRequest.getParameter("download")!=null) {
                                                 writeStream(filepath);
                                             } else {
@@ -310,7 +314,11 @@ public class MyResponse {
                                         } else if(type.equals("video") || ext.equals("mp4")) {
                                             if(myRequest.getParameter("thumb")!=null) {
                                                 String thumbFilename = getMediaThumbFilename(type, fileinfo);
-                                                writeShowFile(getContentType(FileStringUtils.getFileExt(thumbFilename)), thumbFilename);
+                                                if(thumbFilename==null) {
+                                                    showError("文件不存在");
+                                                } else {
+                                                    writeShowFile(getContentType(FileStringUtils.getFileExt(thumbFilename)), thumbFilename);
+                                                }
                                             } else if(myRequest.getParameter("download")!=null) {
                                                 writeStream(filepath);
                                             } else if(myRequest.getParameter("play")!=null) {
@@ -409,7 +417,7 @@ public class MyResponse {
                 builder.append("<div class=>");
                 for(File f: fileArray) {
                     if(f.exists() && f.canRead() && f.isDirectory()) {
-                        builder.append("<div class='dir_row'><a href='/"+sf.getId()+"/d"+index+relativeDirname+"/"+f.getName()+"'>"+f.getName()+"</a></div>");
+                        builder.append("<div class='dir_row'><a href='/"+sf.getId()+"/d"+index+relativeDirname+"/"+TextUtils.htmlEncode(f.getName())+"'>"+TextUtils.htmlEncode(f.getName())+"</a></div>");
                     }
                 }
                 for(File f: fileArray) {
@@ -433,11 +441,11 @@ public class MyResponse {
 
                         builder.append("<div class='"+rowtype+"_row'>");
                         if(ext.equals("mp3") || ext.equals("mp4") || ext.equals("jpg") || ext.equals("png") || ext.equals("gif")) {
-                            builder.append("<a href='/"+sf.getId()+"/d"+index+relativeDirname+"/"+f.getName()+"'>"+f.getName()+"</a>");
+                            builder.append("<a href='/"+sf.getId()+"/d"+index+relativeDirname+"/"+TextUtils.htmlEncode(f.getName())+"'>"+TextUtils.htmlEncode(f.getName())+"</a>");
                         } else {
-                            builder.append(f.getName());
+                            builder.append(TextUtils.htmlEncode(f.getName()));
                         }
-                        builder.append("&nbsp;&nbsp;<a href='/"+sf.getId()+"/d"+index+relativeDirname+"/"+f.getName()+"?download'>下载</a>");
+                        builder.append("&nbsp;&nbsp;<a href='/"+sf.getId()+"/d"+index+relativeDirname+"/"+TextUtils.htmlEncode(f.getName())+"?download'>下载</a>");
                         builder.append("</div>");
                     }
                 }
@@ -495,17 +503,18 @@ public class MyResponse {
     }
 
     private void showFont(String fontname) {
-        writeString("HTTP/1.1 200 OK\r\n");
-        writeString("Content-Type: "+ getContentType("") +"\r\n");
-        writeString("\r\n");
-
         AssetManager assetManager = context.getAssets();
         InputStream in;
         try {
             in = assetManager.open("fonts/"+fontname);
-            inToOs(os, in);
         } catch (IOException e) {
+            showError("不存在 " + TextUtils.htmlEncode(fontname));
+            return;
         }
+        writeString("HTTP/1.1 200 OK\r\n");
+        writeString("Content-Type: "+ getContentType("") +"\r\n");
+        writeString("\r\n");
+        inToOs(os, in);
     }
 
     private void showUpload() {
@@ -533,18 +542,18 @@ public class MyResponse {
 
     private void showImage(SharedFile sf, String preIndex, int index, String filepath) {
         String navContent = getNavContent(sf, preIndex, index);
-        String titleHtml = "<h3>" + FileStringUtils.getFileName(filepath) + "</h3>";
-        String downloadHtml = "<div id=\"download_div\"><a href='/"+myRequest.getUrl()+"?download'>下载</a></div>";
-        String imageHtml = "<div id='image_view'><img src='/"+myRequest.getUrl()+"?show' /></div>";
+        String titleHtml = "<h3>" + TextUtils.htmlEncode(FileStringUtils.getFileName(filepath)) + "</h3>";
+        String downloadHtml = "<div id=\"download_div\"><a href='/"+TextUtils.htmlEncode(myRequest.getUrl())+"?download'>下载</a></div>";
+        String imageHtml = "<div id='image_view'><img src='/"+TextUtils.htmlEncode(myRequest.getUrl())+"?show' /></div>";
 
         writeHtmlContent(navContent+titleHtml+downloadHtml+imageHtml);
     }
 
     private void showMp3(SharedFile sf, String preIndex, int index, String filepath) {
         String navContent = getNavContent(sf, preIndex, index);
-        String titleHtml = "<h3 id='audio_title'>" + FileStringUtils.getFileName(filepath) + "</h3>";
-        String playerHtml = "<div id='audio_player'><audio controls src=\"/"+myRequest.getUrl()+"?play\"></audio></div>";
-        String downloadHtml = "<div id=\"download_div\"><a href='/"+myRequest.getUrl()+"?download'>下载</a></div>";
+        String titleHtml = "<h3 id='audio_title'>" + TextUtils.htmlEncode(FileStringUtils.getFileName(filepath)) + "</h3>";
+        String playerHtml = "<div id='audio_player'><audio controls src=\"/"+TextUtils.htmlEncode(myRequest.getUrl())+"?play\"></audio></div>";
+        String downloadHtml = "<div id=\"download_div\"><a href='/"+TextUtils.htmlEncode(myRequest.getUrl())+"?download'>下载</a></div>";
 
         writeHtmlContent(navContent+titleHtml+playerHtml+downloadHtml);
     }
@@ -552,12 +561,12 @@ public class MyResponse {
     private void showMp4(SharedFile sf, String preIndex, int index, String filepath) {
         StringBuilder sb = new StringBuilder();
         sb.append(getNavContent(sf, preIndex, index));
-        sb.append("<div id='video_title'><h3>" + FileStringUtils.getFileName(filepath) + "</h3></div>");
+        sb.append("<div id='video_title'><h3>" + TextUtils.htmlEncode(FileStringUtils.getFileName(filepath)) + "</h3></div>");
         if(filepath.length()<=4 || !filepath.substring(filepath.length()-4).toLowerCase().equals(".mp4")) {
             sb.append("<div>对于非mp4格式的视频，多数浏览器并不支持在线播放，可直接下载<br></div>");
         }
-        sb.append("<div id='video_player'><video controls src=\"/"+myRequest.getUrl()+"?play\"></video></div>");
-        sb.append("<div id=\"download_div\"><a href='/"+myRequest.getUrl()+"?download'>下载</a></div>");
+        sb.append("<div id='video_player'><video controls src=\"/"+TextUtils.htmlEncode(myRequest.getUrl())+"?play\"></video></div>");
+        sb.append("<div id=\"download_div\"><a href='/"+TextUtils.htmlEncode(myRequest.getUrl())+"?download'>下载</a></div>");
         writeHtmlContent(sb.toString());
     }
 
@@ -570,7 +579,7 @@ public class MyResponse {
             showError("不存在 " + TextUtils.htmlEncode(filename));
             return;
         }
-        writeShowFile(getContentType(filename), filename, in, 0);
+        writeShowFile(getContentType(FileStringUtils.getFileExt(filename)), filename, in, 0);
     }
 
     private void showError(String error) {
@@ -628,6 +637,10 @@ public class MyResponse {
         }
         writeString("\r\n");
         inToOs(os, in);
+        try {
+            in.close();
+        } catch (IOException e) {
+        }
     }
 
     private void writeStream(String filename) {
@@ -695,7 +708,7 @@ public class MyResponse {
                 contentType = "audio/mpeg";
                 break;
             case "mp4":
-                contentType = "video/mpeg4";
+                contentType = "video/mp4";
                 break;
             case "ico":
                 contentType = "image/x-icon";
@@ -768,6 +781,7 @@ public class MyResponse {
             if (cursor.moveToNext()) {
                 ret = cursor.getString(0);
             }
+            cursor.close();
         }
         return ret;
     }
@@ -802,8 +816,10 @@ public class MyResponse {
             Cursor cursor = context.getContentResolver().query(uri, projection, selection, null, null);
             while (cursor.moveToNext()) {
                 String[] s = {cursor.getString(0), cursor.getString(1)};
+                cursor.close();
                 return s;
             }
+            cursor.close();
         }
         return null;
     }

@@ -50,10 +50,11 @@ public class ReaderStream extends InputStream {
         }
         int bIndex = off;
         int srcIndex = bytesIndex;
-        while (srcIndex < bytesLength && bIndex < b.length) {
+        while (srcIndex < bytesLength && bIndex < off + len) {
             b[bIndex++] = bytes[srcIndex++];
             bytesIndex++;
         }
+        index += bIndex - off;
         return bIndex - off;
     }
 
@@ -113,10 +114,10 @@ public class ReaderStream extends InputStream {
         return index;
     }
 
-    //***** 以下都是转发
+    //***** 以下都是转发（available 另加缓冲中未读的字节）
     @Override
     public int available() throws IOException {
-        return in.available();
+        return Math.max(bytesLength - bytesIndex, 0) + in.available();
     }
 
     @Override

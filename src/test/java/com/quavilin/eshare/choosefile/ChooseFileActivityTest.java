@@ -3,6 +3,8 @@ package com.quavilin.eshare.choosefile;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -129,8 +131,11 @@ public class ChooseFileActivityTest extends EshareTestBase {
 
     @Test
     public void cancelReturnsCanceledAndOkWithNothingStays() {
+        // storage that cannot be listed shows an empty page
+        assertTrue(storage.delete());
         launchChooser();
         tap(list(R.id.listView), 3);
+        assertEquals(0, list(R.id.listView).getCount());
         page().findViewById(R.id.okButton).performClick();
         assertEquals("您没有选中任何文件或文件夹", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -162,6 +167,14 @@ public class ChooseFileActivityTest extends EshareTestBase {
         first.performClick();
         ImageView preview = page().findViewById(R.id.previewImageView);
         assertEquals(30, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        // a double tap shows the picture at its own size
+        long t = SystemClock.uptimeMillis();
+        for (int at : new int[]{0, 50, 150, 200}) {
+            int action = at % 100 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+            preview.dispatchTouchEvent(MotionEvent.obtain(t + at - at % 100, t + at, action, 5, 5, 0));
+        }
+        assertEquals(30, preview.getLayoutParams().width);
+        assertEquals(20, preview.getLayoutParams().height);
         pressTitleBack();
         assertNull(page().findViewById(R.id.previewImageView));
 

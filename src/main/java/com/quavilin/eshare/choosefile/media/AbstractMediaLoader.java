@@ -197,13 +197,15 @@ public abstract class AbstractMediaLoader implements LoaderInterface,SelectedInt
        }
        public abstract Bitmap getThumbNailBitmap(int mediaId);
     private class AsyncComputeDir extends AsyncTask<String,Void,Void> {
+        // copied on the UI thread, which may clear and refill list while this runs
+        private List<Map<String, Object>> rows = new ArrayList<>(list);
         @Override
         protected Void doInBackground(String... strings) {
             String idColumnName=strings[0];
             String pathColumnName=strings[1];
                         // Each path column value is cast to String and each id to Integer. A wrong
                         // id type makes the cast throw outside the try block.
-                        for (Map<String, Object> map : list) {
+                        for (Map<String, Object> map : rows) {
                 String path = (String) map.get(pathColumnName);
                 int mediaid = (Integer) map.get(idColumnName);
                 try {

@@ -110,10 +110,10 @@ public class DirsSpinner extends  MySpinner{
             Bitmap bitmap=md.getBitmap();
 
             if(bitmap==null){
-                // The view is reused, and GONE is never reset here. A recycled row may keep its
-                // image hidden after showing a directory without a bitmap.
+                // The view is reused, so the image is shown again for a directory with a bitmap.
                 iv.setVisibility(GONE);
             }else{
+                iv.setVisibility(VISIBLE);
                 iv.setImageBitmap(bitmap);
             }
             TextView titleTextView = (TextView) convertView.findViewById(R.id.titleTextView);

@@ -46,6 +46,7 @@ public class MediaListAdapter extends BaseAdapter implements BackInterface, Sele
                 layoutId = R.layout.choosefile_audiolist_item;
                 mediaLoader = new AudioLoader(context);
             }
+            loadDir = null;
             startLoad(null);
         }
     }

@@ -47,6 +47,7 @@ public class ImagePreView extends AbstractMediaPreview {
     private View.OnTouchListener onTouchListener=new View.OnTouchListener(){
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            gestureDetector.onTouchEvent(event);
             int action = event.getAction();
             switch(action) {
                 case MotionEvent.ACTION_DOWN:
@@ -58,8 +59,8 @@ public class ImagePreView extends AbstractMediaPreview {
     };
 
     /**
-     * The detector is built during field initialisation, before the constructor body assigns
-     * context, and it is never attached to the touch listener.
+     * The detector is built during field initialisation, after the base constructor has assigned
+     * context, and the touch listener hands it every event.
      */
     GestureDetector gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener(){
         @Override
