@@ -1,7 +1,9 @@
 /*
  * Stand-in for the vendor's version server that CheckVersionUtils asks on start
- * (GET /app/checkversion?data=...). The app reaches it through the JVM's HTTP proxy settings, so it
- * takes the absolute URL of a proxy request. It decrypts data with the app's DES key, reads the
+ * (GET https://.../app/checkversion?data=...). The app reaches it through the JVM's HTTPS proxy
+ * settings: the stand-in answers the proxy's CONNECT and ends the tunnelled TLS itself, with the key
+ * in target/versionserver/server.p12 that the build makes (its certificate, for the app's host, is
+ * in target/versionserver/trust.p12, the trust store that the app's JVM is given). It decrypts data with the app's DES key, reads the
  * reported app name and version and compares them with what it was started with: a newer latest
  * version is answered with {"v":...,"must":0|1,"url":...} (must 1 when the reported version is
  * below the lowest one still allowed); the same app when up to date, or another app, gets an empty
@@ -11,13 +13,20 @@
 package com.quavilin.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -27,12 +36,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class VersionServer {
     /** The key CheckVersionUtils encrypts its report with. */
     private static final String KEY = "CHANGEME";
     private final String appName, latest, url, lowest;
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
     /** Each decrypted report, in the order received. */
     public final List<String> reports = new CopyOnWriteArrayList<>();
 
@@ -43,21 +55,74 @@ public class VersionServer {
         this.lowest = lowest;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         VersionServer vs = new VersionServer(args[1], args[2], args[3], args.length > 4 ? args[4] : null);
         System.out.println("version server on port " + vs.start(Integer.parseInt(args[0])));
     }
 
-    /** Listens on this machine; port 0 takes a free one. Returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    /** The proxy listens on this machine; port 0 takes a free one. Returns the port. */
+    public int start(int port) throws Exception {
+        char[] password = "versionserver".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("versionserver.keystore", "target/versionserver/server.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/app/checkversion", this::answer);
         server.start();
-        return server.getAddress().getPort();
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    daemon(() -> tunnel(client));
+                }
+            } catch (IOException closed) {
+            }
+        });
+        return proxy.getLocalPort();
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException e) {
+        }
         server.stop(0);
+    }
+
+    private static void daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Answers the CONNECT, whatever host it names, and relays the tunnel to the HTTPS server. */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket https = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            // the request's head ends with an empty line
+            for (int ends = 0, b; ends < 4 && (b = in.read()) != -1; ) {
+                ends = b == '\r' || b == '\n' ? ends + 1 : 0;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            daemon(() -> relay(in, https));
+            relay(https.getInputStream(), c);
+        } catch (IOException e) {
+        }
+    }
+
+    private static void relay(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+        }
     }
 
     private void answer(HttpExchange exchange) throws IOException {

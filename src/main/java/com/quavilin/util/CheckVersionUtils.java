@@ -73,7 +73,7 @@ public class CheckVersionUtils {
 
                 }
 
-                String checkurl = "http://www.appvendor.example/app/checkversion?data=" + params;
+                String checkurl = "https://www.appvendor.example/app/checkversion?data=" + params;
                 String content = HttpUtils.loadWeb(checkurl);
                 if (content != null && !content.isEmpty() && content.charAt(0) == '{') {
                     try {

@@ -25,19 +25,19 @@ public class CheckVersionUtilsTest extends EshareTestBase {
     private VersionServer server;
     private SharedPreferences prefs;
 
-    /** Starts the stand-in and points the JVM's HTTP proxy at it; the last check was daysAgo. */
+    /** Starts the stand-in and points the JVM's HTTPS proxy at it; the last check was daysAgo. */
     private void serve(String latest, String lowest, long daysAgo) throws Exception {
         server = new VersionServer("eshare", latest, URL, lowest);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.start(0));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + server.start(0));
         prefs = app.getSharedPreferences("updateinfo", 0);
         prefs.edit().putLong("checkversiontime", System.currentTimeMillis() - daysAgo * DAY).commit();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         server.stop();
     }
 
