@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements SwitchButton.OnCheckedChan
 
             for (; !false; ) {
                 Socket socket = this.serverSocket.accept();
-                handelHttpBackground(socket);
+                handleHttpBackground(socket);
             }
         } catch (IOException e) {
             Log.d("service background ioe", e.getMessage());
@@ -414,7 +414,7 @@ public class MainActivity extends Activity implements SwitchButton.OnCheckedChan
      * Each connection runs on the AsyncTask thread pool, so several requests can be served at once
      * while the accept loop carries on. HandleSocket receives this activity along with the socket.
      */
-    private void handelHttpBackground(Socket socket) {
+    private void handleHttpBackground(Socket socket) {
         HandleSocket handleSocket = new HandleSocket(this, socket);
         HandleSocketTask task = new HandleSocketTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, handleSocket);

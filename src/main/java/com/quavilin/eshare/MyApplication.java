@@ -40,7 +40,7 @@ public class MyApplication extends Application {
      * commit writes synchronously before returning.
      */
     public static void setBoolean(Context context,String key, boolean value) {
-        SharedPreferences sp = getSetSharedPreferences(context);
+        SharedPreferences sp = getSettingsSharedPreferences(context);
         sp.edit().putBoolean(key, value).commit();
     }
 
@@ -48,12 +48,12 @@ public class MyApplication extends Application {
      * A missing key reads as false.
      */
     public static boolean getBoolean(Context context,String key) {
-        SharedPreferences sp = getSetSharedPreferences(context);
+        SharedPreferences sp = getSettingsSharedPreferences(context);
         boolean bt = sp.getBoolean(key, false);
         return bt;
     }
 
-    public static SharedPreferences getSetSharedPreferences(Context context) {
+    public static SharedPreferences getSettingsSharedPreferences(Context context) {
         SharedPreferences sp = context.getSharedPreferences("shezhi", Context.MODE_PRIVATE);
         return sp;
     }

@@ -55,9 +55,9 @@ public class CheckVersionUtils {
             sp.edit().putInt(keycount, count).commit();
         } else {
             long now = System.currentTimeMillis();
-            long cha = now - cvtime;
-            Log.d("checkVersion", "cha=" + cha);
-            if (cha < 5 * 24 * 60 * 60 * 1000 && cha >= 0) {
+            long elapsed = now - cvtime;
+            Log.d("checkVersion", "elapsed=" + elapsed);
+            if (elapsed < 5 * 24 * 60 * 60 * 1000 && elapsed >= 0) {
                 sp.edit().putInt(keycount, count).commit();
             } else {
                 sp.edit().putLong(keytime, now).commit();
@@ -140,7 +140,7 @@ public class CheckVersionUtils {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        gotoGenxin(context, url);
+                        gotoUpdate(context, url);
                     }
                 });
         if (!must) {
@@ -149,7 +149,7 @@ public class CheckVersionUtils {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (must) {
-                        gotoGenxin(context, url);
+                        gotoUpdate(context, url);
                     }
                 }
             });
@@ -159,7 +159,7 @@ public class CheckVersionUtils {
         dialog.show();
     }
 
-    private static void gotoGenxin(Context context, String url) {
+    private static void gotoUpdate(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);

@@ -473,7 +473,7 @@ public class MyResponse {
     }
 
     private void showJs(String jsname) {
-        String content = getAssertContent(context, jsname);
+        String content = getAssetContent(context, jsname);
         String contentType = getContentType("js");
 
         writeString("HTTP/1.1 200 OK\r\n");
@@ -483,7 +483,7 @@ public class MyResponse {
     }
 
     private void showTest() {
-        String content = getAssertContent(context, "test.html");
+        String content = getAssetContent(context, "test.html");
         String contentType = getContentType("html");
 
         writeString("HTTP/1.1 200 OK\r\n");
@@ -493,7 +493,7 @@ public class MyResponse {
     }
 
     private void showCss(String cssname) {
-        String content = getAssertContent(context, cssname);
+        String content = getAssetContent(context, cssname);
         String contentType = getContentType("css");
 
         writeString("HTTP/1.1 200 OK\r\n");
@@ -522,7 +522,7 @@ public class MyResponse {
         if(!canUpload) {
             showError("对方没有开启上传");
         } else {
-            String content = getAssertContent(context, "upload.html");
+            String content = getAssetContent(context, "upload.html");
             writeHtmlContent(content);
         }
     }
@@ -824,7 +824,7 @@ public class MyResponse {
         return null;
     }
 
-    private static String getAssertContent(Context context, String filename) {
+    private static String getAssetContent(Context context, String filename) {
         AssetManager assetManager = context.getResources().getAssets();
         String content = "";
         try {
@@ -928,9 +928,9 @@ public class MyResponse {
         initHtmlContent(context);
     }
     private static void initHtmlContent(Context context) {
-        topHtml = getAssertContent(context, "top.html");
+        topHtml = getAssetContent(context, "top.html");
         topHtml = topHtml.replaceAll("#\\{title\\}", appTitle);
-        bottomHtml = getAssertContent(context, "bottom.html");
+        bottomHtml = getAssetContent(context, "bottom.html");
     }
 
     private static void initAppTitle(Context context) {

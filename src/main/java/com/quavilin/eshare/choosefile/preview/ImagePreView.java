@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class ImagePreView extends AbstractMediaPreview {
     private ImageView previewImageView;
-    private int imageStarus = 0;
+    private int imageStatus = 0;
     private boolean isDown1 = false;
     private boolean isDown2 = false;
     private Bitmap bitmap;
@@ -66,16 +66,16 @@ public class ImagePreView extends AbstractMediaPreview {
         @Override
         public boolean onDoubleTap(MotionEvent event){
             final ViewGroup.LayoutParams lp = previewImageView.getLayoutParams();
-            // imageStarus 0 means the view fills the parent. 1 means it uses the bitmap's pixel
+            // imageStatus 0 means the view fills the parent. 1 means it uses the bitmap's pixel
             // size.
-            if(imageStarus==0){
+            if(imageStatus==0){
                 lp.width = bitmap.getWidth();
                 lp.height = bitmap.getHeight();
-                imageStarus = 1;
+                imageStatus = 1;
             }else{
                 lp.width = parent.getWidth();
                 lp.height = parent.getHeight();
-                imageStarus = 0;
+                imageStatus = 0;
             }
             previewImageView.setLayoutParams(lp);
             return true;
@@ -107,7 +107,7 @@ public class ImagePreView extends AbstractMediaPreview {
         lp.width = parent.getWidth();
         lp.height = parent.getHeight();
         previewImageView.setLayoutParams(lp);
-        imageStarus = 0;
+        imageStatus = 0;
         bitmap = BitmapFactory.decodeFile(pathname);
         previewImageView.setImageBitmap(bitmap);
     }
