@@ -235,8 +235,6 @@ public class MainActivity extends Activity implements SwitchButton.OnCheckedChan
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-
         }
     };
 
@@ -291,8 +289,8 @@ public class MainActivity extends Activity implements SwitchButton.OnCheckedChan
         // Only the add button's storage request is handled here.
         if (requestCode == REQUEST_PERMISSION_CODE && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Log.d("onRequest", "PermissionsResult " + grantResults[0] + " 0");
-            // 0 equals PERMISSION_GRANTED; a refusal just leaves the chooser closed.
-            if (grantResults[0] == 0) {
+            // a refusal just leaves the chooser closed
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("onRequest", "PermissionsResult OOKK");
                 startChooseActivity();
             }
@@ -401,7 +399,7 @@ public class MainActivity extends Activity implements SwitchButton.OnCheckedChan
     private void serviceBackground() {
         try {
 
-            for (; !false; ) {
+            while (true) {
                 Socket socket = this.serverSocket.accept();
                 handleHttpBackground(socket);
             }
@@ -475,8 +473,7 @@ public class MainActivity extends Activity implements SwitchButton.OnCheckedChan
         InetAddress ia = null;
         try {
             ia = InetAddress.getLocalHost();
-            String localip = ia.getHostAddress();
-            return localip;
+            return ia.getHostAddress();
         } catch (Exception e) {
         }
         return null;
@@ -496,8 +493,7 @@ public class MainActivity extends Activity implements SwitchButton.OnCheckedChan
             d = new Date();
         }
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateString = f.format(d);
-        return dateString;
+        return f.format(d);
 
     }
 

@@ -49,13 +49,11 @@ public class MyApplication extends Application {
      */
     public static boolean getBoolean(Context context,String key) {
         SharedPreferences sp = getSettingsSharedPreferences(context);
-        boolean bt = sp.getBoolean(key, false);
-        return bt;
+        return sp.getBoolean(key, false);
     }
 
     public static SharedPreferences getSettingsSharedPreferences(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("shezhi", Context.MODE_PRIVATE);
-        return sp;
+        return context.getSharedPreferences("shezhi", Context.MODE_PRIVATE);
     }
 
     /**
@@ -68,8 +66,7 @@ public class MyApplication extends Application {
         }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
-        String ipAddr = intToIp(ipAddress);
-        return ipAddr;
+        return intToIp(ipAddress);
     }
     /**
      * The int keeps the first octet in its lowest byte, so bytes are read from low to high; for

@@ -44,7 +44,7 @@ public class CheckVersionUtils {
         String password = "CHANGEME";
 
 
-        SharedPreferences sp = activity.getSharedPreferences("updateinfo", 0);
+        SharedPreferences sp = activity.getSharedPreferences("updateinfo", Context.MODE_PRIVATE);
         int count = sp.getInt(keycount, 0);
         count++;
         long cvtime = sp.getLong(keytime, 0);
@@ -80,8 +80,7 @@ public class CheckVersionUtils {
                         JSONObject jsonObject = new JSONObject(content);
                         final String version = jsonObject.optString("v");
                         if (!version.equals("")) {
-                            boolean must1 = jsonObject.optInt("must") == 1;
-                            final boolean must = must1;
+                            final boolean must = jsonObject.optInt("must") == 1;
                             if (must) {
                                 sp.edit().putLong(keytime, 1).commit();
                             }

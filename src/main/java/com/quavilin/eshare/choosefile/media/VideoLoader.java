@@ -142,7 +142,7 @@ public class VideoLoader extends AbstractMediaLoader {
         for(final Map<String,Object> map:list){
             final Boolean b = (Boolean)map.get(CHECKED_KEY);
             if(b==null || b==false) continue;
-            final String id = map.get(String.valueOf(MediaStore.Video.Media._ID)).toString();
+            final String id = map.get(MediaStore.Video.Media._ID).toString();
             files.add(id);
         }
         return files;
