@@ -3,11 +3,11 @@
  * (GET https://.../app/checkversion?data=...). The app reaches it through the JVM's HTTPS proxy
  * settings: the stand-in answers the proxy's CONNECT and ends the tunnelled TLS itself, with the key
  * in target/versionserver/server.p12 that the build makes (its certificate, for the app's host, is
- * in target/versionserver/trust.p12, the trust store that the app's JVM is given). It decrypts data with the app's DES key, reads the
- * reported app name and version and compares them with what it was started with: a newer latest
- * version is answered with {"v":...,"must":0|1,"url":...} (must 1 when the reported version is
- * below the lowest one still allowed); the same app when up to date, or another app, gets an empty
- * answer.
+ * in target/versionserver/trust.p12, the trust store that the app's JVM is given). It decrypts
+ * data with the app's DES key, reads the reported app name and version and compares them with what
+ * it was started with: a newer latest version is answered with {"v":...,"must":0|1,"url":...}
+ * (must 1 when the reported version is below the lowest one still allowed); the same app when up
+ * to date, or another app, gets an empty answer.
  * Run: VersionServer <port> <app name> <latest version> <download url> [<lowest allowed version>]
  */
 package com.quavilin.stubs;
@@ -64,7 +64,7 @@ public class VersionServer {
     public int start(int port) throws Exception {
         char[] password = "versionserver".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("versionserver.keystore", "target/versionserver/server.p12"))) {
+        try (InputStream in = new FileInputStream("target/versionserver/server.p12")) {
             keys.load(in, password);
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
